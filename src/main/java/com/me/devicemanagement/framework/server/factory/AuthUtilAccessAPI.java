@@ -1,0 +1,7 @@
+package com.me.devicemanagement.framework.server.factory;
+
+public interface AuthUtilAccessAPI {
+    String getLoginName();
+
+    Long getLoginID();
+}

@@ -1,0 +1,5 @@
+package com.me.devicemanagement.framework.server.factory;
+
+public interface DemoUtilAPI {
+    boolean isDemoMode();
+}
