@@ -48,10 +48,6 @@ public class DCViewFilterUtil {
         Files.write(filterFile, store.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static boolean isFilterOf(JSONObject filter, Long viewId, Long pageId, Long loginId) {
-        return filter.getLong("viewId") == viewId && filter.getLong("pageId") == pageId && filter.getLong("loginId") == loginId;
-    }
-
     public synchronized boolean isFilterAccessible(Long filterId, Long loginId) {
         JSONObject filter = filterId == null ? null : filters().optJSONObject(filterId.toString());
         return filter != null && loginId != null && filter.getLong("loginId") == loginId;
@@ -86,12 +82,12 @@ public class DCViewFilterUtil {
         return DCViewFilter.dcViewFilterMapper(filters().getJSONObject(filterId.toString()).getJSONObject("criteria").toString());
     }
 
-    public synchronized Map getSavedViewFilterList(Long viewId, Long pageId, Long loginId) {
+    public synchronized Map<Long, String> getSavedViewFilterList(Long viewId, Long pageId, Long loginId) {
         Map<Long, String> savedFilters = new TreeMap<>();
         JSONObject filters = filters();
         for (String filterId : filters.keySet()) {
             JSONObject filter = filters.getJSONObject(filterId);
-            if (isFilterOf(filter, viewId, pageId, loginId)) {
+            if (filter.getLong("viewId") == viewId && filter.getLong("pageId") == pageId && filter.getLong("loginId") == loginId) {
                 savedFilters.put(Long.valueOf(filterId), filter.getString("filterName"));
             }
         }
@@ -99,10 +95,8 @@ public class DCViewFilterUtil {
     }
 
     public synchronized Boolean filterNameValidationCheck(String filterName, Long pageId, Long viewId, Long loginId, Long filterId) {
-        JSONObject filters = filters();
-        for (String id : filters.keySet()) {
-            JSONObject filter = filters.getJSONObject(id);
-            if (isFilterOf(filter, viewId, pageId, loginId) && filter.getString("filterName").equals(filterName) && !id.equals(String.valueOf(filterId))) {
+        for (Map.Entry<Long, String> savedFilter : getSavedViewFilterList(viewId, pageId, loginId).entrySet()) {
+            if (savedFilter.getValue().equals(filterName) && !savedFilter.getKey().equals(filterId)) {
                 return Boolean.TRUE;
             }
         }
