@@ -170,7 +170,7 @@ public class MDMViewFilterAction extends DCViewFilterAction {
                     response.setContentType("application/json");
                     response.getWriter().write(criteriaJSONForFilter.toString());
                 }catch (Exception e) {
-                    viewFilterLogger.severe("Exception while Fetching Criteria Details For Filter"+e.getLocalizedMessage());
+                    viewFilterLogger.log(Level.SEVERE, "Exception while Fetching Criteria Details For Filter", e);
                 }
             }else{
                 viewFilterLogger.log(Level.INFO, "Logged in user don't have access to filter, so deletion failed");

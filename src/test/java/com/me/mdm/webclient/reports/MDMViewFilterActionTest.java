@@ -10,6 +10,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
+import com.me.devicemanagement.framework.server.dcViewFilter.DCViewFilterUtil;
+
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -93,6 +95,8 @@ public class MDMViewFilterActionTest {
         assertJson("{\"criteria\":[{\"columnID\":\"1\",\"comparator\":\"like\",\"searchValue\":[\"Pixel,iPad\"]},"
                 + "{\"columnID\":\"3\",\"comparator\":\"between\",\"searchValue\":[\"2026-01-01\",\"2026-06-30\"]}]}",
                 call("admin", "getCriteriaJSONForFilter&filterId=" + filterId));
+        DCViewFilterUtil.getInstance().deleteDCViewFilterCriteriaDetails(Long.valueOf(filterId), false, "admin");
+        assertJson("{\"criteria\":[]}", call("admin", "getCriteriaJSONForFilter&filterId=" + filterId));
     }
 
     @Test

@@ -79,7 +79,8 @@ public class DCViewFilterUtil {
     }
 
     public synchronized DCViewFilter getCriteriaJSONForFilter(Long filterId) {
-        return DCViewFilter.dcViewFilterMapper(filters().getJSONObject(filterId.toString()).getJSONObject("criteria").toString());
+        JSONObject criteria = filters().getJSONObject(filterId.toString()).optJSONObject("criteria", new JSONObject().put("criteria", new JSONArray()));
+        return DCViewFilter.dcViewFilterMapper(criteria.toString());
     }
 
     public synchronized Map<Long, String> getSavedViewFilterList(Long viewId, Long pageId, Long loginId) {
