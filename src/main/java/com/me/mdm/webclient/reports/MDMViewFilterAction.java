@@ -29,12 +29,12 @@ public class MDMViewFilterAction extends DCViewFilterAction {
     public ActionForward saveAndApplyFilter(ActionMapping mapping, ActionForm form,HttpServletRequest request, HttpServletResponse response) {
         viewFilterLogger.fine("Inside saveAndApplyFilter Action");
         if (!ApiFactoryProvider.getDemoUtilAPI().isDemoMode()) {
-            Long filterIdStr = null;
+            Long filterId = null;
             if(request.getParameter("editFilterId")!=null){
-                 filterIdStr = Long.parseLong(request.getParameter("editFilterId"));
+                 filterId = Long.parseLong(request.getParameter("editFilterId"));
             }
             String isEdit = request.getParameter("isEdit");
-            if((StringUtils.equalsIgnoreCase(isEdit,"true") || filterIdStr != null) && !DCViewFilterUtil.getInstance().isFilterAccessible(filterIdStr, SYMClientUtil.getLoginId(request))){
+            if((StringUtils.equalsIgnoreCase(isEdit,"true") || filterId != null) && !DCViewFilterUtil.getInstance().isFilterAccessible(filterId, SYMClientUtil.getLoginId(request))){
                 viewFilterLogger.log(Level.INFO, "Logged in user don't have access to filter, so edit failed");
             }else{
                 String filterName = request.getParameter("filterName");
@@ -42,8 +42,8 @@ public class MDMViewFilterAction extends DCViewFilterAction {
                 Long viewId = Long.parseLong(request.getParameter("viewId"));
                 Long loginId = SYMClientUtil.getLoginId(request);
                 try {
-                    JSONObject criteriaString = new JSONObject(request.getParameter("criteriaJSON"));
-                    JSONArray criteria = (JSONArray) criteriaString.get("criteria");
+                    JSONObject criteriaJSON = new JSONObject(request.getParameter("criteriaJSON"));
+                    JSONArray criteria = (JSONArray) criteriaJSON.get("criteria");
                     for(int index=0; index < criteria.length();index++){
                         JSONObject criteriaDetails = (JSONObject) criteria.get(index);
                         criteriaDetails.remove("criteriaIndex");
@@ -60,10 +60,10 @@ public class MDMViewFilterAction extends DCViewFilterAction {
                         }
                         criteria.put(index, criteriaDetails);
                     }
-                    criteriaString.put("criteria",criteria);
-                    DCViewFilter criteriaJSONString = DCViewFilter.dcViewFilterMapper(criteriaString.toString());
+                    criteriaJSON.put("criteria",criteria);
+                    DCViewFilter viewFilter = DCViewFilter.dcViewFilterMapper(criteriaJSON.toString());
                     String loginName = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName();
-                    DCViewFilterUtil.getInstance().saveDCViewFilter(criteriaJSONString, filterIdStr, filterName, pageId, viewId, loginId,loginName,false);
+                    DCViewFilterUtil.getInstance().saveDCViewFilter(viewFilter, filterId, filterName, pageId, viewId, loginId,loginName,false);
                     
                 } catch (Exception ex) {
                     viewFilterLogger.log(Level.SEVERE, "Exception in Applying filter", ex);
@@ -79,9 +79,9 @@ public class MDMViewFilterAction extends DCViewFilterAction {
         viewFilterLogger.fine("Inside renameFilter Action");
 
         if (!ApiFactoryProvider.getDemoUtilAPI().isDemoMode()) {
-            Long filterIdStr = Long.parseLong(request.getParameter("editFilterId"));
+            Long filterId = Long.parseLong(request.getParameter("editFilterId"));
             
-            if(!DCViewFilterUtil.getInstance().isFilterAccessible(filterIdStr, SYMClientUtil.getLoginId(request)))
+            if(!DCViewFilterUtil.getInstance().isFilterAccessible(filterId, SYMClientUtil.getLoginId(request)))
             {
                 viewFilterLogger.log(Level.INFO, "Logged in user don't have access to filter, so rename filter failed");
             }
@@ -93,7 +93,7 @@ public class MDMViewFilterAction extends DCViewFilterAction {
                 
                 try {
                     String loginName = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName();
-                    DCViewFilterUtil.getInstance().renameDCViewFilter(filterIdStr, filterName, loginName);
+                    DCViewFilterUtil.getInstance().renameDCViewFilter(filterId, filterName, loginName);
                 } catch (Exception ex) {
                     viewFilterLogger.log(Level.SEVERE, "Exception in Applying filter", ex);
                     return null;
