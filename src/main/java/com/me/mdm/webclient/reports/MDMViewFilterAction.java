@@ -110,11 +110,10 @@ public class MDMViewFilterAction extends DCViewFilterAction {
             Long filter = Long.parseLong(request.getParameter("filterId"));
             viewFilterLogger.info("Inside deleteFilter Action to delete:"+filter);
             if(filter != null){
-                Long filterId = filter.longValue();
                 String viewId = request.getParameter("viewId");
                 String pageId = request.getParameter("pageId");
                 Long loginId = SYMClientUtil.getLoginId(request);
-                if(DCViewFilterUtil.getInstance().isFilterAccessible(filterId, loginId))
+                if(DCViewFilterUtil.getInstance().isFilterAccessible(filter, loginId))
                 {
                     try {
                         String loginName = ApiFactoryProvider.getAuthUtilAccessAPI().getLoginName();
@@ -228,7 +227,6 @@ public class MDMViewFilterAction extends DCViewFilterAction {
 			
 			String viewIdStr = request.getParameter("reportId");
 			String pageIdStr = request.getParameter("pageId");
-			request.getParameter("viewName");
 			Long viewId = Long.valueOf(viewIdStr);
 			Long pageId = Long.valueOf(pageIdStr);
 			Long loginId = SYMClientUtil.getLoginId(request);
@@ -241,34 +239,29 @@ public class MDMViewFilterAction extends DCViewFilterAction {
 			
 			//For fetching criteria columns
 			JSONObject criteriaColumns = new JSONObject();
-			JSONArray criteriaCols = new JSONArray();
-			criteriaCols = DCViewFilterUtil.getInstance().buildColumnListJson(viewIdStr);
+			JSONArray criteriaCols = DCViewFilterUtil.getInstance().buildColumnListJson(viewIdStr);
 			criteriaColumns.put("criteriaCols",criteriaCols);
 			   
 			//Comparator JSON Without 18N comparator
 			JSONObject ComparatorJSON = new JSONObject();
-			JSONObject viewFilterComparatorJSON = new JSONObject();
-			viewFilterComparatorJSON = DCViewFilterUtil.getInstance().ViewFilterComparatorJSON() ;
+			JSONObject viewFilterComparatorJSON = DCViewFilterUtil.getInstance().ViewFilterComparatorJSON() ;
 			ComparatorJSON.put("viewFilterComparatorJSON", viewFilterComparatorJSON);
 			    
 			      
 			//Comparator JSON With 18N comparator
 			JSONObject ComparatorI18NJSON = new JSONObject();
-			JSONObject viewFilterComparatorI18NJSON = new JSONObject();
-			viewFilterComparatorI18NJSON  = DCViewFilterUtil.getInstance().ViewFilterComparatorJSONi18N();
+			JSONObject viewFilterComparatorI18NJSON = DCViewFilterUtil.getInstance().ViewFilterComparatorJSONi18N();
 			ComparatorI18NJSON.put("viewFilterComparatorI18NJSON", viewFilterComparatorI18NJSON);
 			   
 			//Comparator Value JSON Without 18N comparator value
 			JSONObject CompValueJSON = new JSONObject();
-			JSONObject viewFilterCompValueJSON = new JSONObject();
-			viewFilterCompValueJSON = DCViewFilterUtil.getInstance().viewFilterCompValueJSON() ;
+			JSONObject viewFilterCompValueJSON = DCViewFilterUtil.getInstance().viewFilterCompValueJSON() ;
 			CompValueJSON.put("viewFilterCompValueJSON",viewFilterCompValueJSON);
 			    
 			      
 			//Comparator Value JSON With 18N comparator value
 			JSONObject CompValueI18NJSON = new JSONObject();
-			JSONObject viewFilterCompValueI18NJSON = new JSONObject();
-			viewFilterCompValueI18NJSON  = DCViewFilterUtil.getInstance().viewFilterCompValueI18NJSON();
+			JSONObject viewFilterCompValueI18NJSON = DCViewFilterUtil.getInstance().viewFilterCompValueI18NJSON();
 			CompValueI18NJSON.put("viewFilterCompValueI18NJSON", viewFilterCompValueI18NJSON);
 			    
 			ViewFilterParamsArray.put(SavedFilterList);
